@@ -1125,9 +1125,9 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 			scoreStore.loadScores(1);
 
 			names[0] = Strings.firstScoreLabel;
-			scores[0] = scoreStore.janeScore;
+			scores[0] = scoreStore.firstScore;
 			names[1] = Strings.secondScoreLabel;
-			scores[1] = scoreStore.johnScore;
+			scores[1] = scoreStore.secondScore;
 
 			if (paused2) {
 				return;
