@@ -102,7 +102,11 @@ public final class SoundManager extends Canvas implements Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		board.keyPressed = board.keyHeld = getGameAction(keyCode);
+		board.keyPressed = getGameAction(keyCode);
+	}
+
+	protected final void keyRepeated(int keyCode) {
+		board.keyHeld = getGameAction(keyCode);
 	}
 
 	protected final void keyReleased(int keyCode) {
