@@ -215,7 +215,7 @@ class GameTest {
 		choose(Strings.continueItem);
 		assertEquals(28, midlet.state);
 		choose(Strings.continueItems[0]);
-		assertEquals(level, midlet.menu.lines[0]);
+		assertEquals(level, String.join(" ", midlet.menu.lines));
 		ok();
 		waitFor(() -> current() == midlet.canvas && midlet.board.phase == 2);
 		assertEquals(500, b.score);
@@ -223,15 +223,19 @@ class GameTest {
 	}
 
 	@Test
-	void pauseKeepsTheClockStill() throws Exception {
+	void hostPauseKeepsTheClockStill() throws Exception {
 		newGame(0);
-		midlet.commandAction(midlet.menuCommand, midlet.canvas);
+		display().keyPressed(-5);
+		waitFor(() -> midlet.board.phase == 3);
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		assertEquals(25, midlet.state);
 		assertEquals(6, midlet.board.phase);
 		int clock = midlet.board.clock;
 		Thread.sleep(300);
 		assertEquals(clock, midlet.board.clock);
 		choose(Strings.resumeItem);
-		waitFor(() -> midlet.board.phase == 2 && midlet.board.clock > clock);
+		waitFor(() -> midlet.board.phase == 3 && midlet.board.clock > clock);
 		assertTrue(midlet.board.clock < clock + 250);
 	}
 

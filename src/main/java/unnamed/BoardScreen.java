@@ -390,7 +390,7 @@ public final class BoardScreen {
 				os.writeInt(score);
 				os.writeBoolean(session.female);
 				os.writeByte(activeDifficulty);
-				os.writeByte(gameScene);
+				os.writeByte(scene);
 				os.writeInt(SaveHelper.lives);
 				os.writeInt(SaveHelper.bonus);
 			}

@@ -70,6 +70,7 @@ public final class SoundManager extends Canvas implements Runnable {
 
 	/** Goes on after a pause; a canvas that runs no game starts one. */
 	public final void resume() {
+		suspended = false;
 		if (mode != 2) {
 			reset();
 			mode = 2;
