@@ -194,20 +194,18 @@ public final class MenuScreen extends Canvas {
 		g.setFont(f);
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		int y = 0;
 		if (title != null) {
 			g.setColor(0x203060);
 			g.fillRect(0, 0, screenWidth, h + 2);
 			g.setColor(0xffffff);
 			g.drawString(title, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
-			y = h + 2;
 		}
 		if (subtitle != null) {
 			g.setColor(0x203060);
-			g.drawString(subtitle, screenWidth / 2, y + 2, Graphics.TOP | Graphics.HCENTER);
-			y += h + 2;
+			g.drawString(subtitle, screenWidth / 2, (title != null ? h + 2 : 0) + 2,
+					Graphics.TOP | Graphics.HCENTER);
 		}
-		y += 2;
+		int y = top();
 		String[] shown = items != null ? items : lines;
 		if (shown == null) {
 			return;
