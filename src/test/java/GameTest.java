@@ -279,6 +279,9 @@ class GameTest {
 		GameMIDletSMITH.playEffect(2, 0);
 		assertEquals(1, field("currentIndex").get(sound));
 		sound.enabled = true;
+		sound.stop2();
+		GameMIDletSMITH.playEffect(6, 0);
+		assertEquals(6, field("currentIndex").get(sound));
 	}
 
 	static Field field(String name) throws Exception {

@@ -111,8 +111,8 @@ public final class SoundManager2 implements PlayerListener {
 				try {
 					is = this.getClass().getResourceAsStream(resource);
 					if (is != null) {
-						// Loads "/<id><ext>". Any failure is swallowed and the next format is
-						// tried.
+						// Loads "/<id><ext>". A failure closes what was opened and the next
+						// format is tried.
 						player = Manager.createPlayer(is, mimeTypes[fi]);
 						player.realize();
 						player.addPlayerListener(this);
@@ -122,6 +122,14 @@ public final class SoundManager2 implements PlayerListener {
 						break;
 					}
 				} catch (Exception ex) {
+					if (player != null) {
+						player.close();
+						player = null;
+					}
+					try {
+						is.close();
+					} catch (Exception ignored) {
+					}
 				}
 			}
 		}
@@ -206,8 +214,7 @@ public final class SoundManager2 implements PlayerListener {
                     canRewind = false;
                 } catch (Exception ignored) {
                 }
-                // Only END_OF_MEDIA clears currentIndex; after a plain stop, play of the same
-                // index returns early.
+                // Only END_OF_MEDIA clears currentIndex here; stop2 clears it itself.
                 if (event == PlayerListener.END_OF_MEDIA) {
                     currentIndex = -1;
                 }
@@ -228,6 +235,7 @@ public final class SoundManager2 implements PlayerListener {
                     currentIndex = -1;
                     if (i > -1) {
                         // REPLACE PLAYER
+                        p.close();
                         players[i] = createPlayer(i);
                     }
                     // Wakes threads waiting on this manager.
@@ -238,7 +246,7 @@ public final class SoundManager2 implements PlayerListener {
     }
 
     /**
-     * Stops the current player but leaves currentIndex unchanged.
+     * Stops the current player and clears currentIndex.
      */
     public final void stop2() {
         synchronized (this) {
@@ -247,6 +255,7 @@ public final class SoundManager2 implements PlayerListener {
                     players[currentIndex].stop();
                 } catch (Exception ignore) {
                 }
+                currentIndex = -1;
             }
         }
     }

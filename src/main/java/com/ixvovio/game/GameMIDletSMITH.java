@@ -1257,11 +1257,11 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 			soundDisabled = true;
 		}
 		str = getAppProperty("JAD_ALL_TIME_BEST");
-		// Only the exact value "false" sets allTimeBest; absence or any other value clears it.
+		// Only the exact value "false" clears allTimeBest; absence or any other value sets it.
 		if (str != null && str.equals("false")) {
-			allTimeBest = true;
-		} else {
 			allTimeBest = false;
+		} else {
+			allTimeBest = true;
 		}
 		// This local shadows the static field and is copied back once resolved.
 		int carrierId = 5;
