@@ -279,7 +279,7 @@ class GameTest {
 		GameMIDletSMITH.playEffect(2, 0);
 		assertEquals(1, field("currentIndex").get(sound));
 		sound.enabled = true;
-		sound.stop2();
+		sound.stopCurrent();
 		GameMIDletSMITH.playEffect(6, 0);
 		assertEquals(6, field("currentIndex").get(sound));
 	}

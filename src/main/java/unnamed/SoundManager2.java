@@ -214,7 +214,7 @@ public final class SoundManager2 implements PlayerListener {
                     canRewind = false;
                 } catch (Exception ignored) {
                 }
-                // Only END_OF_MEDIA clears currentIndex here; stop2 clears it itself.
+                // Only END_OF_MEDIA clears currentIndex here; stopCurrent clears it itself.
                 if (event == PlayerListener.END_OF_MEDIA) {
                     currentIndex = -1;
                 }
@@ -248,7 +248,7 @@ public final class SoundManager2 implements PlayerListener {
     /**
      * Stops the current player and clears currentIndex.
      */
-    public final void stop2() {
+    public final void stopCurrent() {
         synchronized (this) {
             if (currentIndex > -1) {
                 try {

@@ -84,7 +84,7 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 
 	public boolean[] optionsBackup = new boolean[options.length];
 
-	public boolean paused2;
+	public boolean scoresCancelled;
 
 	public boolean newGame;
 
@@ -195,11 +195,11 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 		}
 
 		if (sound != null) {
-			sound.stop2();
+			sound.stopCurrent();
 		}
 
 		pauseTime = System.currentTimeMillis();
-		paused2 = true;
+		scoresCancelled = true;
 
 		if (menu != null) {
 			menu.reset();
@@ -257,7 +257,7 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 			board.newGameMode = true;
 		} else if (label.equals(Strings.scoresItem)) {
 			newState = 32;
-			paused2 = false;
+			scoresCancelled = false;
 			new Thread(this).start();
 		} else if (label.equals(Strings.continueItem)) {
 			// hasSave is kept for the pause menu's Save item. newGameMode is true only while
@@ -301,7 +301,7 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 
 	public final void navigate(int newState) {
 		Displayable disp = null;
-		Displayable view2 = null;
+		Displayable gameView = null;
 
 		String viewStrings[] = null;
 		String messageString = null;
@@ -445,7 +445,7 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 			} else {
 				canvas.resume();
 			}
-			view2 = canvas;
+			gameView = canvas;
 			addOkCommand = true;
 			addBackCommand = false;
 			break;
@@ -574,8 +574,8 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 
 		if (!breakAfter) {
 			if (viewStrings == null && messageString == null) {
-				if (view2 != null) {
-					disp = view2;
+				if (gameView != null) {
+					disp = gameView;
 					if (newState == 24) {
 						board.setActive(true);
 					} else {
@@ -697,7 +697,7 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 					}
 					break;
 				case 1:
-					sound.stop2();
+					sound.stopCurrent();
 					newState = stateForLabel(label);
 					break;
 				case 3:
@@ -845,7 +845,7 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 					}
 					if (newState == 32) {
 						newGame = true;
-						paused2 = false;
+						scoresCancelled = false;
 						new Thread(this).start();
 					}
 					break;
@@ -950,8 +950,9 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 				}
 			} else if (c == retryCommand) {
 				if (state == 33 || state == 32) {
-					// The score thread, if still running, sees paused2 and drops its result.
-					paused2 = true;
+					// The score thread, if still running, sees scoresCancelled and drops its
+					// result.
+					scoresCancelled = true;
 					newState = 1;
 				}
 			}
@@ -1099,9 +1100,9 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 	}
 
 	/**
-	 * Started from the Scores item and from state 44 leading to 32. paused2 is checked before and
-	 * after the score load, so a Retry that set it in the meantime keeps this thread from
-	 * switching screens.
+	 * Started from the Scores item and from state 44 leading to 32. scoresCancelled is checked
+	 * before and after the score load, so a Retry that set it in the meantime keeps this thread
+	 * from switching screens.
 	 */
 	public final void run() {
 		try {
@@ -1112,13 +1113,13 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 				if (board.getPlayer().female) {
 					name = "Jane";
 				}
-				// The entry is stored before the paused2 check, so it is sent even if the player
-				// leaves the connecting screen.
+				// The entry is stored before the scoresCancelled check, so it is sent even if the
+				// player leaves the connecting screen.
 				scoreStore.saveEntry(name, 1);
 				newGame = false;
 			}
 
-			if (paused2) {
+			if (scoresCancelled) {
 				return;
 			}
 
@@ -1129,7 +1130,7 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 			names[1] = Strings.secondScoreLabel;
 			scores[1] = scoreStore.secondScore;
 
-			if (paused2) {
+			if (scoresCancelled) {
 				return;
 			}
 			navigate(3);
