@@ -133,7 +133,7 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 		suppressed = false;
 		introShown = false;
 		defaultFont = Font.getDefaultFont();
-		Font.getFont(64, 1, 16);
+		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
 	public final void startApp() {
@@ -169,8 +169,7 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 		// A missing or unreadable lang.dat is ignored. This read must come before initCommands,
 		// which takes its labels from Strings.
 		try {
-			DataInputStream is = null;
-			is = new DataInputStream(getClass().getResourceAsStream("/lang.dat"));
+			DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/lang.dat"));
 			Strings.load(is);
 			is.close();
 		} catch (Exception e) {
@@ -233,9 +232,7 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 
 	public final void shutdown() {
 		menu.returnScreen = null;
-		if (game != null) {
-			game = null;
-		}
+		game = null;
 		if (canvas != null) {
 			canvas.stop();
 			canvas = null;
@@ -455,10 +452,10 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 			if (board.newGameMode) {
 				viewStrings = Strings.pauseMenuItems;
 			} else {
-				int vscount;
 				// Example: pause items a, b, c, d become a, b, c, save, d. This list is built only
 				// when newGameMode is false.
-				viewStrings = new String[(vscount = Strings.pauseMenuItems.length) + 1];
+				int vscount = Strings.pauseMenuItems.length;
+				viewStrings = new String[vscount + 1];
 				System.arraycopy(Strings.pauseMenuItems, 0, viewStrings, 0, vscount);
 				// the save entry goes just before the last item
 				viewStrings[vscount - 1] = Strings.saveItem;
@@ -527,8 +524,7 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 			}
 			// Without detail, menu.returnScreen points at the game canvas. Every navigate clears
 			// it again at the start.
-			if (showDetail) {
-			} else {
+			if (!showDetail) {
 				menu.returnScreen = canvas;
 			}
 			break;
@@ -821,13 +817,13 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 				case 38:
 					// newGameMode is forced true for resetLevel, then set back to its earlier
 					// value.
-					boolean rms = board.newGameMode;
+					boolean newGameMode = board.newGameMode;
 					board.score = 0;
 					board.setStarted(false);
 					board.resetGame();
 					board.newGameMode = true;
 					board.resetLevel();
-					board.newGameMode = rms;
+					board.newGameMode = newGameMode;
 					board.refresh(true);
 					newState = 90;
 					break;
@@ -1026,29 +1022,27 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 			exists = true;
 		} else {
 			RecordStore.initStore("s.dat");
-			byte[] flag = new byte[1];
-			flag[0] = 0;
 			if (saveOptions()) {
 				byte[] blank = new byte[1024];
 				if (RecordStore.writeRecord("s.dat", 3, blank)) {
 					if (RecordStore.writeRecord("s.dat", 4, blank)) {
 						exists = true;
 					}
-					byte[] by = new byte[4];
-					by[0] = 1;
-					by[1] = 1;
-					by[2] = 1;
-					by[3] = 1;
-					if (RecordStore.writeRecord("s.dat", 1, by)) {
+					byte[] mark = new byte[4];
+					mark[0] = 1;
+					mark[1] = 1;
+					mark[2] = 1;
+					mark[3] = 1;
+					if (RecordStore.writeRecord("s.dat", 1, mark)) {
 						exists = true;
 					}
 				}
 			}
 		}
 		// Even with a valid store, fewer than 5120 free bytes makes this return false.
-		int save_record_size = 5120;
+		int saveRecordSize = 5120;
 
-		if (exists && RecordStore.sizeAvailable("s.dat") < save_record_size) {
+		if (exists && RecordStore.sizeAvailable("s.dat") < saveRecordSize) {
 			exists = false;
 		}
 
@@ -1197,9 +1191,7 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 			if (soundDisabled && index != 0) {
 				return;
 			}
-			if (introShown) {
-				introShown = false;
-			}
+			introShown = false;
 			if (sound != null && !suppressed) {
 				sound.play(index, del);
 			}
@@ -1225,20 +1217,20 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 
 	public final void readAppProperties() {
 		deviceId = 132;
-		String deviceidProp = getAppProperty("JAD_DEVICE_ID");
+		String deviceIdProp = getAppProperty("JAD_DEVICE_ID");
 
-		if (deviceidProp != null) {
-			int did;
+		if (deviceIdProp != null) {
 			// The property must be a decimal integer, or parseInt throws out of startApp. Zero or
 			// negative keeps the default.
-			if ((did = Integer.parseInt(deviceidProp)) > 0) {
+			int did = Integer.parseInt(deviceIdProp);
+			if (did > 0) {
 				deviceId = did;
 			}
 		}
 
 		String str = getAppProperty("JAD_SERVER");
 		if (str != null) {
-			serverName = new String(str);
+			serverName = str;
 		} else {
 			serverName = "live";
 		}
@@ -1269,8 +1261,8 @@ public final class GameMIDletSMITH extends MIDlet implements CommandListener, Ru
 
 		str = getAppProperty("JAD_CARRIER_ID");
 		if (str != null) {
-			int cid;
-			if ((cid = Integer.parseInt(str)) > 0) {
+			int cid = Integer.parseInt(str);
+			if (cid > 0) {
 				carrierId = cid;
 			}
 		}
