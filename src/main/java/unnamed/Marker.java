@@ -18,11 +18,6 @@ public final class Marker {
 	 */
 	private static final int STEP = 9; // (px)
 
-	static {
-		int[] maskLineSpeedX = new int[] { 12070, 38500, 2000, 2640 };
-		int[] maskLineSpeedY = new int[] { 4, 2, 40, 52 };
-	}
-
 	private static final int TYPE_SMITH = 1;
 	private static final int TYPE_MINE = 3;
 
@@ -46,7 +41,6 @@ public final class Marker {
 	public int lastShotTick;
 
 	public Marker(BoardScreen game) {
-		super();
 		this.game = game;
 	}
 
@@ -68,15 +62,15 @@ public final class Marker {
 		int period = 3000;
 		// The phase runs 0..period-1 and maps to degrees, so clock 4500 gives 1500 and
 		// 360*1500/3000 = 180. The sway product is shifted right by 10, i.e. divided by 1024.
-		int right = game.clock % period;
+		int phaseX = game.clock % period;
 		// Y COORDINATE
 		int periodY = 3500;
-		int rightY = game.clock % periodY;
+		int phaseY = game.clock % periodY;
 		// OFFSET
 		session.getSway(sway);
 		// CALC X
 		x = homeX
-				+ ((sway[0] * BoardScreen.sin(360 * right / period)) >> 10);
+				+ ((sway[0] * BoardScreen.sin(360 * phaseX / period)) >> 10);
 
 		// Clamp so the marker's half-width never leaves the board.
 		if (x < width / 2) {
@@ -87,7 +81,7 @@ public final class Marker {
 		}
 		// CALC Y
 		y = homeY
-				+ ((sway[1] * BoardScreen.sin(360 * rightY / periodY)) >> 10);
+				+ ((sway[1] * BoardScreen.sin(360 * phaseY / periodY)) >> 10);
 
 		if (y < height / 2) {
 			y = height / 2;
@@ -388,9 +382,8 @@ public final class Marker {
 
 				// Hover needs an active marker, or phase 4 on screen 9. Otherwise the first
 				// clickable target clears hovered and ends the scan.
-				if (active || game.phase == 4
-						&& session.screenId == 9) {
-				} else {
+				if (!(active || game.phase == 4
+						&& session.screenId == 9)) {
 					hovered = false;
 					break;
 				}
@@ -399,9 +392,6 @@ public final class Marker {
 				// Tested against home, not the swaying x/y, so sway does not change the hover.
 				if (target.isSelectable() && target.visible && homeX >= bx
 						&& homeX <= bx + bw && homeY >= by && homeY <= by + bh) {
-					if (!hovered) {
-						System.currentTimeMillis();
-					}
 					hovered = true;
 					session.selected = i;
 					// The first matching target wins; later ones are not checked.

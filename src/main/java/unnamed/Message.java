@@ -17,7 +17,6 @@ public final class Message {
     }
 
     public Message(byte[] response) {
-        super();
         // Byte 4 is the type. The header length is twice byte 1, e.g. 4 gives 8 bytes, and the
         // rest is the payload.
         this.type = response[4];

@@ -17,7 +17,6 @@ public final class ScoreStore {
     private GameState storage;
 
     public ScoreStore(GameState storage) {
-        super();
         this.storage = storage;
     }
 

@@ -37,16 +37,14 @@ public final class SoundManager2 implements PlayerListener {
     private final GameMIDletSMITH midlet;
 
     /**
-     * Only the length is used. The loop runs from the last index down, so .mp3, then .mid, then
-     * .wav is tried. mimeTypes and extensions must stay aligned.
+     * createPlayer runs from the last index down, so .mp3, then .mid, then .wav is tried.
+     * mimeTypes and extensions must stay aligned.
      */
-    public final int[] formatRanks = {10, 2, 9};
 	public final String[] mimeTypes = { "audio/x-wav", "audio/midi", "audio/mpeg" };
 	
 	public final String[] extensions = { ".wav", ".mid", ".mp3" };
     
-    public SoundManager2(GameMIDletSMITH midlet, ScreenManager canvas) {
-        super();
+    public SoundManager2(GameMIDletSMITH midlet, ScreenManager screens) {
         this.midlet = midlet;
     }
 
@@ -94,7 +92,7 @@ public final class SoundManager2 implements PlayerListener {
         InputStream is = null;
         Player player = null;
 
-		for (int fi = formatRanks.length - 1; fi >= 0; fi--) {
+		for (int fi = extensions.length - 1; fi >= 0; fi--) {
 			// Waits in 100 ms steps while the canvas loads. wait needs the monitor, hence the
 			// synchronized block.
 			while (midlet.canvas.loading) {
